@@ -79,9 +79,8 @@ public class PrettyPrint {
                         whitespaceText = true;
                     }
                     verbatim(input.substring(i + 2, end).trim(), output, indentLevel);
-                    // After this the loop increments i, so the first character after the closing
-                    // marker is never checked for a block marker.
-                    i = textStartIndex = end + 2;
+                    textStartIndex = end + 2;
+                    i = textStartIndex - 1;
                 }
             } else if (input.startsWith("``", i)) {
                 int end = input.indexOf("``", i + 2);
@@ -91,13 +90,16 @@ public class PrettyPrint {
                         whitespaceText = true;
                     }
                     buildCodeBlock(input.substring(i + 2, end), output, indentLevel);
-                    i = textStartIndex = end + 2;
+                    textStartIndex = end + 2;
+                    i = textStartIndex - 1;
                 }
             } else if (input.startsWith("((", i)) {
                 int end = input.indexOf("))", i + 2);
                 int lineEnd = input.indexOf(NEWLINE, i);
-                // The closing "))" must be on the same line. lineEnd is -1 on the last line
-                // without a trailing newline, so a header there is never recognized.
+                // The closing "))" must be on the same line. The last line of a list item's
+                // trimmed text has no trailing newline, so there the line ends with the input.
+                if (lineEnd == -1)
+                    lineEnd = input.length();
                 if (end != -1 && end < lineEnd) {
                     // Indentation sets the header depth: no leading tabs gives <h1>, two tabs give
                     // <h3>. Six or more leading tabs would go past <h6>, so the text is left as
@@ -120,6 +122,10 @@ public class PrettyPrint {
                     }
                 }
             } else if (input.startsWith("+", i)) {
+                if (!whitespaceText) {
+                    buildParagraph(input.substring(textStartIndex, i).trim(), output, indentLevel);
+                    whitespaceText = true;
+                }
                 textStartIndex = handleArray(input, output, i, indentLevel);
                 i = textStartIndex - 1;
             } else if (isBulletList(input, i) || isNumberedList(input, i)
@@ -177,14 +183,14 @@ public class PrettyPrint {
             String line = lines[l].trim();
             // Lines starting with '+' are row separators. The final separator closes the table and
             // opens no new row.
-            if (line.matches("\\+.+")) {
+            if (line.matches("\\+.*")) {
                 if (l != lines.length - 1) {
                     // A separator line that has dashes in a column ends any row span open in that
                     // column, so that column's next text starts a new cell.
                     String[] columns = line.split("(\\|)|(\\+\\-\\-)");
                     for (int j = 1; j < columns.length; ++j)
                         if (columns[j].matches("\\-+"))
-                            activespans.remove(j);
+                            activespans.remove(j - 1);
 
                     array.add(new ArrayList<>());
                     rowspans.add(new ArrayList<>());
@@ -408,7 +414,7 @@ public class PrettyPrint {
         // A "**" at the start of a line is bold text and not a bullet.
         if (!input.startsWith("*", i) || input.startsWith("**", i))
             return false;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -424,7 +430,7 @@ public class PrettyPrint {
         if (i - start <= 0 || i >= input.length() || input.charAt(i) != '.')
             return false;
         i = start;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -442,7 +448,7 @@ public class PrettyPrint {
         if (i - start <= 0 || i >= input.length() || input.charAt(i) != '.')
             return false;
         i = start;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -460,7 +466,7 @@ public class PrettyPrint {
         if (i - start <= 0 || i >= input.length() || input.charAt(i) != '.')
             return false;
         i = start;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -474,7 +480,7 @@ public class PrettyPrint {
         if (i - start <= 0 || i >= input.length() || input.charAt(i) != '.')
             return false;
         i = start;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -488,7 +494,7 @@ public class PrettyPrint {
         if (i - start <= 0 || i >= input.length() || input.charAt(i) != '.')
             return false;
         i = start;
-        while (--i > 0 && input.charAt(i) == '\t') ;
+        while (--i >= 0 && input.charAt(i) == '\t') ;
         if (i < 0 || input.charAt(i) == '\r' || input.charAt(i) == '\n')
             return true;
         return false;
@@ -544,9 +550,7 @@ public class PrettyPrint {
             } else if (input.startsWith("@@", i)) {
                 int tokenStart = skipSpace(input, i + 2);
                 String label = null;
-                // input.charAt throws if "@@" ends the string, because skipSpace can return
-                // input.length().
-                if (input.charAt(tokenStart) == '[') {
+                if (tokenStart < input.length() && input.charAt(tokenStart) == '[') {
                     int endLabel = input.indexOf(']', tokenStart);
                     if (endLabel != -1) {
                         label = input.substring(tokenStart + 1, endLabel);
@@ -555,21 +559,22 @@ public class PrettyPrint {
                 }
                 if (tokenStart < input.length() && input.charAt(tokenStart) == '(') {
                     int end = input.indexOf(')', tokenStart + 1);
-                    // A "(" with no closing ")" makes end -1, and substring then throws.
-                    String url = input.substring(tokenStart + 1, end).trim();
-                    if (label == null)
-                        label = url;
+                    if (end != -1) {
+                        String url = input.substring(tokenStart + 1, end).trim();
+                        if (label == null)
+                            label = url;
 
-                    output.append(escapeHTML(input.substring(textStartIndex, i))).append("<a href=\"").append(escapeHTML(url)).append("\"");
-                    // Links that do not start with '#' open in a new window; in-page anchors do
-                    // not.
-                    if (!url.startsWith("#"))
-                        output.append(" target=\"_blank\"");
-                    output.append(">");
-                    buildInline(label, output);
-                    output.append("</a>");
-                    textStartIndex = end + 1;
-                    i = textStartIndex - 1;
+                        output.append(escapeHTML(input.substring(textStartIndex, i))).append("<a href=\"").append(escapeHTML(url)).append("\"");
+                        // Links that do not start with '#' open in a new window; in-page anchors do
+                        // not.
+                        if (!url.startsWith("#"))
+                            output.append(" target=\"_blank\"");
+                        output.append(">");
+                        buildInline(label, output);
+                        output.append("</a>");
+                        textStartIndex = end + 1;
+                        i = textStartIndex - 1;
+                    }
                 }
             }
         }
@@ -651,9 +656,8 @@ public class PrettyPrint {
             lines.add(line);
         }
         // Number of digits in the line count, used as the width of the line-number gutter, e.g.
-        // 120 lines gives 3em. An empty block gives log10(0) = -Infinity, which casts to a very
-        // large negative width.
-        int width = (int) Math.log10(lines.size()) + 1;
+        // 120 lines gives 3em. An empty block counts as one line, as log10(0) is -Infinity.
+        int width = (int) Math.log10(Math.max(1, lines.size())) + 1;
         output.append(rootindent).append("<div><style scoped>code a.default::before { width: ").append(width).append("em; }</style>")
                 .append("<code class=\"block\">").append(NEWLINE);
         for (int i = 0; i < lines.size(); ++i) {
@@ -661,9 +665,8 @@ public class PrettyPrint {
             output.append(indent);
             if (s.startsWith("$>")) {
                 output.append("<span class=\"shell-response\">").append(NEWLINE);
-                // Gathers consecutive "$>" lines into one block. An empty line stops the run,
-                // because "".substring(minIndent) throws when minIndent > 0.
-                while (i < lines.size() && (s = lines.get(i).substring(minIndent)).startsWith("$>")) {
+                // Gathers consecutive "$>" lines into one block. An empty line stops the run.
+                while (i < lines.size() && (s = (lines.get(i).equals("") ? "" : lines.get(i).substring(minIndent))).startsWith("$>")) {
                     output.append(indent).append("\t").append("<a>").append(escapeHTML(s.substring(2))).append("</a>").append(NEWLINE);
                     ++i;
                 }
@@ -675,7 +678,7 @@ public class PrettyPrint {
                 output.append("<a class=\"shell\">").append(escapeHTML(s.substring(1).trim())).append("</a>");
             } else if (s.startsWith(">")) {
                 output.append("<span class=\"comment\">").append(NEWLINE);
-                while (i < lines.size() && (s = lines.get(i).substring(minIndent)).startsWith(">")) {
+                while (i < lines.size() && (s = (lines.get(i).equals("") ? "" : lines.get(i).substring(minIndent))).startsWith(">")) {
                     output.append(indent).append("\t").append("<a>").append(escapeHTML(s.substring(1))).append("</a>").append(NEWLINE);
                     ++i;
                 }

@@ -96,4 +96,40 @@ public class PrettyPrintTest {
         assertHas(convert("\"\"\n<div class=\"x\">\n  <b>y</b>\n</div>\n\"\"\n"),
                 "<main>\n<div class=\"x\">\n<b>y</b>\n</div>\n</main>");
     }
+
+    @Test
+    public void tablesKeepTheTextAroundThemAndEndRowSpans() throws IOException {
+        assertHas(convert("Some text\n+------+\n|a     |\n+------+\nAfter\n"),
+                "<main>\n<p>\nSome text\n</p>\n<table", "</table>\n<p>\nAfter\n</p>\n</main>");
+        assertHas(convert("+----+----+\n|a   |b   |\n|    |----|\n|    |c   |\n+----+----+\n|d   |e   |\n+----+----+\n"),
+                "<td rowspan=\"2\">\n<p>\na\n</p>",
+                "<tr>\n<td>\n<p>\nd\n</p>\n</td>\n<td>\n<p>\ne\n</p>\n</td>\n</tr>\n</tbody>");
+        assertHas(convert("a\n+\nb\n"), "<p>\na\n</p>", "<p>\nb\n</p>");
+    }
+
+    @Test
+    public void unfinishedLinksStayText() throws IOException {
+        assertHas(convert("write to me@@\n"), "<p>\nwrite to me@@\n</p>");
+        assertHas(convert("see @@(http://example.org and **this**\n"),
+                "<p>\nsee @@(http:&#x2F;&#x2F;example.org and <span class=\"bold\">this</span>\n</p>");
+    }
+
+    @Test
+    public void codeBlocksWithBlankLinesAfterRunsEmptyOrBackToBack() throws IOException {
+        assertHas(convert("``\n\t$ ls\n\t$> a.txt\n\n\t> note\n\n\tx\n``\n"),
+                "<a class=\"shell\">ls</a>\n<span class=\"shell-response\">\n<a> a.txt</a>\n</span>\n"
+                + "<a class=\"default\"></a>\n<span class=\"comment\">\n<a> note</a>\n</span>\n"
+                + "<a class=\"default\"></a>\n<a class=\"default\">x</a>\n</code>");
+        assertHas(convert("````\n"), "width: 1em; }</style><code class=\"block\">\n</code></div>");
+        assertHas(convert("``\none\n````\ntwo\n``\n"), "<a class=\"default\">one</a>\n</code></div>\n<div>",
+                "<a class=\"default\">two</a>\n</code></div>\n</main>");
+    }
+
+    @Test
+    public void listsAndHeadersAtTheEdgesOfTheirText() throws IOException {
+        assertHas(convert("* item\n\t((Sub))\n* b\n"), "<li>\n<p>\nitem\n</p>\n<h2>Sub</h2>\n</li>\n<li>b</li>");
+        for (String marker : new String[] { "*", "1.", "i.", "I.", "a.", "A." })
+            assertHas(convert("\t" + marker + " x\n\t" + marker + " y\n"), "<main>\n<ul", "<li>x</li>\n<li>y</li>\n</ul>\n</main>");
+        assertHas(convert("\"\"<hr>\"\"((Title))\n"), "<hr>\n<h1>Title</h1>");
+    }
 }
