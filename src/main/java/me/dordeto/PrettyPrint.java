@@ -49,7 +49,7 @@ public class PrettyPrint {
         // Indents every CSS line by three tabs so it lines up inside the template's <style>
         // element.
         css = buildIndentation(3) + css.trim().replace(NEWLINE, NEWLINE + buildIndentation(3));
-        template = template.replace("<%title%>", "<title>" + file.getName() + "</title>");
+        template = template.replace("<%title%>", "<title>" + escapeHTML(file.getName()) + "</title>");
         template = template.replace("<%css%>", "<style>" + NEWLINE + css + NEWLINE + "\t\t</style>");
 
         StringBuilder output = new StringBuilder();
@@ -121,7 +121,9 @@ public class PrettyPrint {
                         i = textStartIndex - 1;
                     }
                 }
-            } else if (input.startsWith("+", i)) {
+            } else if (input.startsWith("+", i) && input.substring(i, findArrayEnd(input, i)).contains("|")) {
+                // Only lines of cells ('|') make a table; a '+' line without them, such as "+1",
+                // stays text.
                 if (!whitespaceText) {
                     buildParagraph(input.substring(textStartIndex, i).trim(), output, indentLevel);
                     whitespaceText = true;
@@ -222,13 +224,13 @@ public class PrettyPrint {
                         }
                         hasMultipleRowSpans = true;
                     } else {
-                        // When a column is inside an open row span, its text is appended to the
-                        // cell of the row where the span started, and this row's placeholder is
-                        // removed. skip counts those removals so later columns still land in the
-                        // right position of the shortened row.
-                        if (activespans.containsKey(col - 1)) {
+                        // When a column is inside a row span opened on an earlier row, its text is
+                        // appended to the cell of the row where the span started, and this row's
+                        // placeholder is removed. skip counts those removals so later columns still
+                        // land in the right position of the shortened row.
+                        if (activespans.containsKey(col - 1) && activespans.get(col - 1) < array.size() - 1) {
                             array.get(activespans.get(col - 1)).get(col - 1).append(columns[col].trim()).append(NEWLINE);
-                            array.get(array.size() - 1).remove(col - 1);
+                            array.get(array.size() - 1).remove(col - 1 - skip);
                             ++skip;
                         } else
                             array.get(array.size() - 1).get(col - 1 - skip).append(columns[col].trim()).append(NEWLINE);
@@ -254,11 +256,15 @@ public class PrettyPrint {
             List<StringBuilder> row = array.get(rowIndex);
             if (row.isEmpty())
                 continue;
-            // Cells share maxColumns evenly and the last cell takes the remainder, e.g. maxColumns
-            // 5 with 2 cells gives colspans 2 and 3. A row with more cells than maxColumns gets
-            // step 0.
+            // Cells share the columns that no row span from above holds evenly and the last cell
+            // takes the remainder, e.g. 5 columns with 2 cells gives colspans 2 and 3. A row with
+            // more cells than columns gets step 0.
             int remaining = maxColumns;
-            int step = maxColumns / row.size();
+            for (int above = 0; above < rowIndex; ++above)
+                for (int span : rowspans.get(above))
+                    if (span > rowIndex - above)
+                        --remaining;
+            int step = remaining / row.size();
             int[] colspans = new int[row.size()];
             for (int span = 0; span < colspans.length - 1; ++span) {
                 colspans[span] = step;

@@ -104,7 +104,11 @@ public class PrettyPrintTest {
         assertHas(convert("+----+----+\n|a   |b   |\n|    |----|\n|    |c   |\n+----+----+\n|d   |e   |\n+----+----+\n"),
                 "<td rowspan=\"2\">\n<p>\na\n</p>",
                 "<tr>\n<td>\n<p>\nd\n</p>\n</td>\n<td>\n<p>\ne\n</p>\n</td>\n</tr>\n</tbody>");
-        assertHas(convert("a\n+\nb\n"), "<p>\na\n</p>", "<p>\nb\n</p>");
+        assertHas(convert("a\n+\n|b|\n+\n"), "<p>\na\n</p>\n<table", "<td>\n<p>\nb\n</p>");
+        assertHas(convert("Hello\n+1 for that\n1 + 1 = 2\n"), "<p>\nHello<br>\n+1 for that<br>\n1 + 1 = 2\n</p>");
+        assertHas(convert("+--+--+--+--+\n|a |b |--|c |\n|d |e |f |g |\n+--+--+--+--+\n"),
+                "<td rowspan=\"2\">\n<p>\na<br>\nd\n</p>", "<td rowspan=\"2\">\n<p>\nb<br>\ne\n</p>",
+                "<td rowspan=\"2\">\n<p>\nc<br>\ng\n</p>", "<tr>\n<td>\n<p>\nf\n</p>\n</td>\n</tr>\n</tbody>");
     }
 
     @Test
