@@ -171,14 +171,11 @@ public class PrettyPrint {
         int end = findArrayEnd(input, i);
         if (end == -1)
             return i + 1;
-        String list = input.substring(i, end);
-
-        String[] lines = list.split(NEWLINE);
+        String[] lines = input.substring(i, end).split(NEWLINE);
         List<List<StringBuilder>> array = new ArrayList<>();
         List<List<Integer>> rowspans = new ArrayList<>();
 
-        Map<Integer, Integer> activespans;
-        activespans = new HashMap<>();
+        Map<Integer, Integer> activespans = new HashMap<>();
 
         int maxColumns = 0;
         for (int l = 0; l < lines.length; ++l) {
@@ -617,7 +614,7 @@ public class PrettyPrint {
     }
 
     private static String buildIndentation(int indentLevel) {
-        // Returns indentLevel tab characters; zero or negative gives an empty string.
+        // Returns indentLevel tab characters; zero gives an empty string.
         StringBuilder indent = new StringBuilder(indentLevel);
         while (--indentLevel >= 0)
             indent.append("\t");
